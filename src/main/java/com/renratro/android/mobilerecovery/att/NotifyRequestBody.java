@@ -1,0 +1,5 @@
+package com.renratro.android.mobilerecovery.att;
+
+public class NotifyRequestBody {
+    String emailAddress;
+}

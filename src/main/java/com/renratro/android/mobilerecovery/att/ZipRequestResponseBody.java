@@ -1,0 +1,6 @@
+package com.renratro.android.mobilerecovery.att;
+
+public class ZipRequestResponseBody {
+    public String reason;
+    public Boolean success;
+}
