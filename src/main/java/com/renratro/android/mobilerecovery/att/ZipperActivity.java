@@ -100,7 +100,7 @@ public class ZipperActivity extends AppCompatActivity {
                                             // Retrofit calls onResponse for any HTTP reply,
                                             // including error codes, so the switch to the notify
                                             // layout does not depend on the status.
-                                            ViewUtils.crossfade(layoutPrompt, layoutNotify, animationDuration);
+                                            renderByState(Status.DOWNLOAD_INITIATED);
                                         }
 
                                         @Override
@@ -189,10 +189,10 @@ public class ZipperActivity extends AppCompatActivity {
                                             @Override
                                             public void onResponse(Call<StatusResponseBody> call, Response<StatusResponseBody> response) {
                                                 // A null error body marks a successful response, so
-                                                // only then is body() read and the prompt layout
-                                                // shown.
+                                                // only then is body() read and the layout for the
+                                                // server's status shown.
                                                 if (response.errorBody() == null) {
-                                                    renderByState(Status.NA);
+                                                    renderByState(Status.valueOf(response.body().status));
 
                                                     // Sizes are divided by 1,000,000 to get the "Mb"
                                                     // figure shown on the label.
@@ -201,9 +201,9 @@ public class ZipperActivity extends AppCompatActivity {
 
                                                     int errorCount = response.body().fileStatusDTO.totalMissingFiles;
                                                     // When no files are missing the error text is
-                                                    // hidden, and nothing shown here makes it visible
-                                                    // again on a later resume.
+                                                    // hidden.
                                                     if (errorCount > 0) {
+                                                        textZippedError.setVisibility(View.VISIBLE);
                                                         textZippedError.setText("Something went wrong with " + errorCount + " of your files when you uploaded them and we weren't able to include them in your download file.");
                                                     } else {
                                                         textZippedError.setVisibility(View.GONE);
