@@ -11,6 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
@@ -71,6 +73,10 @@ public class LoginActivity extends AppCompatActivity {
                     @SuppressWarnings("ConstantConditions")
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         String secretKey = response.headers().get("x-fa-secret-key");
                         String uuid = response.headers().get("x-fa-uuid");
                         Application.saveUUID(LoginActivity.this, uuid);

@@ -6,6 +6,7 @@ import android.view.View;
 
 public class ViewUtils {
     public static void crossfade(final View from, View to, int duration) {
+        if (from == to) return;
         to.setAlpha(0f);
         to.setVisibility(View.VISIBLE);
         to.animate().alpha(1).setDuration(duration).setListener(null);

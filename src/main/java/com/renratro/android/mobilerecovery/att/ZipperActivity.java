@@ -165,6 +165,9 @@ public class ZipperActivity extends AppCompatActivity {
         restService.secretKey().enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, final Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    return;
+                }
                 String secretKey = response.headers().get("x-fa-secret-key");
                 final String uuid = response.headers().get("x-fa-uuid");
                 // The uuid from the secret-key headers is saved and reused for the authentication

@@ -126,6 +126,8 @@ public class ZipperServerJobsTest {
         controller.pause().resume();
         waitFor(() -> zipper.textZippedError.getVisibility() == View.VISIBLE);
         assertTrue(zipper.textZippedError.getText().toString().startsWith("Something went wrong with 1 of your files"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, zipper.layoutPrompt.getVisibility());
     }
 
     @Test
