@@ -55,7 +55,7 @@ public class ZipperActivity extends AppCompatActivity {
         // The clear layout is the one shown first, before any status has loaded.
         currentView = findViewById(R.id.layout_zipper_clear);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         progressBar.setVisibility(View.VISIBLE);
 
@@ -66,12 +66,12 @@ public class ZipperActivity extends AppCompatActivity {
         layoutNotify = findViewById(R.id.layout_zipper_update_email);
         layoutReady = findViewById(R.id.layout_zipper_ready);
 
-        textPhotoSize = (TextView) findViewById(R.id.text_photo_size);
-        textVideoSize = (TextView) findViewById(R.id.text_video_size);
+        textPhotoSize = findViewById(R.id.text_photo_size);
+        textVideoSize = findViewById(R.id.text_video_size);
 
-        textZippedError = (TextView) findViewById(R.id.text_zipped_error);
+        textZippedError = findViewById(R.id.text_zipped_error);
 
-        btnStartZipping = (Button) findViewById(R.id.btn_start_zipping);
+        btnStartZipping = findViewById(R.id.btn_start_zipping);
         btnStartZipping.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class ZipperActivity extends AppCompatActivity {
             }
         });
 
-        btnUpdateEmailAddress = (Button) findViewById(R.id.btn_update_email);
+        btnUpdateEmailAddress = findViewById(R.id.btn_update_email);
         // This listener uses editEmail, btnNotifyMe and textSub1, which are assigned further down;
         // that works because a click can only happen after onCreate returns.
         btnUpdateEmailAddress.setOnClickListener(new View.OnClickListener() {
@@ -136,12 +136,12 @@ public class ZipperActivity extends AppCompatActivity {
             }
         });
 
-        textSub1 = (TextView) findViewById(R.id.text_sub1);
+        textSub1 = findViewById(R.id.text_sub1);
         textSub1.setText("We'll send you and email at " + Application.getEmailAddress(this));
 
-        editEmail = (EditText) findViewById(R.id.edit_email);
+        editEmail = findViewById(R.id.edit_email);
 
-        btnNotifyMe = (Button) findViewById(R.id.btn_notify_me);
+        btnNotifyMe = findViewById(R.id.btn_notify_me);
         btnNotifyMe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
