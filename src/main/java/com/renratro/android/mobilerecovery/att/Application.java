@@ -12,6 +12,7 @@ import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.spec.InvalidKeySpecException;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,8 +53,8 @@ public class Application extends android.app.Application {
         return restService;
     }
 
-    public static byte[] encrypt(String exp, String plainText) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, InvalidKeySpecException, UnsupportedEncodingException {
-        RSAPublicKeySpec keySpec = new RSAPublicKeySpec(new BigInteger(exp), new BigInteger("65537"));
+    public static byte[] encrypt(String modulus, String plainText) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, InvalidKeySpecException, UnsupportedEncodingException {
+        RSAPublicKeySpec keySpec = new RSAPublicKeySpec(new BigInteger(modulus), RSAKeyGenParameterSpec.F4);
         KeyFactory kf = KeyFactory.getInstance("RSA");
         PublicKey pk = kf.generatePublic(keySpec);
         Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
