@@ -64,32 +64,32 @@ public class Application extends android.app.Application {
 
     public static String generateAuthorizationString(String secretKey, String mobile, String password) {
         Map<String, String> map = new HashMap<>();
-        String mString = null;
+        String authString = null;
         map.put("userid", mobile);
         map.put("password", password);
 
         try {
             byte[] encrypted = encrypt(secretKey, new Gson().toJson(map));
-            mString = bytesToHexString(encrypted);
+            authString = bytesToHexString(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mString;
+        return authString;
     }
 
     public static String generateAuthorizationStringFromSavedCredentials(Context context, String secretKey) {
         SharedPreferences sharedPref = context.getSharedPreferences("Att-Sunset", Context.MODE_PRIVATE);
         Map<String, String> map = new HashMap<>();
-        String mString = null;
+        String authString = null;
         map.put("userid", sharedPref.getString("u", ""));
         map.put("password", sharedPref.getString("p", ""));
         try {
             byte[] encrypted = encrypt(secretKey, new Gson().toJson(map));
-            mString = bytesToHexString(encrypted);
+            authString = bytesToHexString(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mString;
+        return authString;
     }
 
     static String bytesToHexString(byte[] bytes){
