@@ -43,7 +43,7 @@ public class LoginActivity extends AppCompatActivity {
     @BindView(R.id.layout_enter_otp) View layoutEnterOtp;
     @BindView(R.id.edit_otp_enter) TextInputEditText editOtpSentEnter;
     @BindView(R.id.btn_otp_verify) Button btnOtpSentVerify;
-    @BindView(R.id.btn_otp_resend) Button btnOptSentResend;
+    @BindView(R.id.btn_otp_resend) Button btnOtpSentResend;
     @BindView(R.id.btn_otp_cancel) Button btnOtpCancel;
 
     @BindView(R.id.layout_change_password) View layoutChangePassword;
@@ -165,7 +165,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
         });
-        btnOptSentResend.setOnClickListener(new View.OnClickListener() {
+        btnOtpSentResend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(LoginActivity.this, "OTP Sent.", Toast.LENGTH_SHORT).show();

@@ -37,7 +37,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
     target.layoutEnterOtp = Utils.findRequiredView(source, R.id.layout_enter_otp, "field 'layoutEnterOtp'");
     target.editOtpSentEnter = Utils.findRequiredViewAsType(source, R.id.edit_otp_enter, "field 'editOtpSentEnter'", TextInputEditText.class);
     target.btnOtpSentVerify = Utils.findRequiredViewAsType(source, R.id.btn_otp_verify, "field 'btnOtpSentVerify'", Button.class);
-    target.btnOptSentResend = Utils.findRequiredViewAsType(source, R.id.btn_otp_resend, "field 'btnOptSentResend'", Button.class);
+    target.btnOtpSentResend = Utils.findRequiredViewAsType(source, R.id.btn_otp_resend, "field 'btnOtpSentResend'", Button.class);
     target.btnOtpCancel = Utils.findRequiredViewAsType(source, R.id.btn_otp_cancel, "field 'btnOtpCancel'", Button.class);
     target.layoutChangePassword = Utils.findRequiredView(source, R.id.layout_change_password, "field 'layoutChangePassword'");
   }
@@ -63,7 +63,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
     target.layoutEnterOtp = null;
     target.editOtpSentEnter = null;
     target.btnOtpSentVerify = null;
-    target.btnOptSentResend = null;
+    target.btnOtpSentResend = null;
     target.btnOtpCancel = null;
     target.layoutChangePassword = null;
   }

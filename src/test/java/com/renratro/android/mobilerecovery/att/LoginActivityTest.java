@@ -90,7 +90,7 @@ public class LoginActivityTest {
         click(login.btnOtpSentVerify);
         assertEquals("Invalid OTP", ShadowToast.getTextOfLatestToast());
 
-        click(login.btnOptSentResend);
+        click(login.btnOtpSentResend);
         assertEquals("OTP Sent.", ShadowToast.getTextOfLatestToast());
 
         click(login.btnOtpCancel);
