@@ -30,7 +30,7 @@ import zipper.ZipperServer;
 
 /** Sign-in and the zipper screen against the Zipper server stand-in, on the app's port. */
 @RunWith(RobolectricTestRunner.class)
-public class ZipperServerJobsTest {
+public class SignInAndZipperTest {
     static final String MOBILE = "5551234567";
 
     @Rule public TemporaryFolder media = new TemporaryFolder();
